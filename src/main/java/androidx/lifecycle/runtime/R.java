@@ -3,7 +3,7 @@ package androidx.lifecycle.runtime;
 public final class R {
   private R() {}
 
-  public static final class id_2 {
+  public static final class id {
 
     public static int view_tree_lifecycle_owner;
 
@@ -11,6 +11,6 @@ public final class R {
       view_tree_lifecycle_owner = 2131099735;
     }
 
-    private id_2() {}
+    private id() {}
   }
 }

@@ -5,7 +5,7 @@ package com.example.camera
  */
 data class CameraPermissionDialogState(
     val showRationaleDialog: Boolean = false,
-    val originHost: String = CameraOriginValidator.OFFICIAL_CBT_HOST,
-    val showDeniedBanner: Boolean = false,
-    val statusMessage: String? = null
+    val requestingOrigin: String = CameraOriginValidator.OFFICIAL_CBT_HOST,
+    val showInfoBanner: Boolean = false,
+    val infoMessage: String? = null
 )

@@ -286,13 +286,13 @@ class ViolationManager(
         val entry = ExamLogEntry(
             id = entryId,
             sessionId = schoolId,
-            timestampMillis = now,
-            timestampString = timeString,
+            timestampMs = now,
+            formattedTime = timeString,
             eventType = eventType,
             severity = severity,
             appState = appState,
             durationMs = durationMs,
-            deviceInfo = deviceInfo,
+            androidVersion = deviceInfo,
             appVersion = versionApp,
             note = note
         )

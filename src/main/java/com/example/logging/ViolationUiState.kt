@@ -5,8 +5,8 @@
 package com.example.logging
 
 data class ViolationUiState(
-    val showWarningDialog: Boolean = false,
-    val warningSeverity: ViolationSeverity = ViolationSeverity.WARNING,
+    val warningDialogVisible: Boolean = false,
+    val severity: ViolationSeverity = ViolationSeverity.WARNING,
     val unexcusedSwitchCount: Int = 0,
     val focusLossCount: Int = 0,
     val lastEventMessage: String? = null

@@ -108,8 +108,8 @@ class ActivityMonitor(
         // A bare focus loss is not reported here; its return is handled by recordFocusRestored.
         if (wasInBackground || pendingAuthorizedReason != null) {
             violationManager.recordAppResumed(
-                durationInBackgroundMs = durationMs,
-                authorizedFlowLabel = pendingAuthorizedReason
+                backgroundDurationMs = durationMs,
+                authorizedReason = pendingAuthorizedReason
             )
         }
 

@@ -118,14 +118,14 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         val appVersionName = "Versi 2.0.1" // Hardcoded application version
 
         return DeviceReadinessState(
-            hasWebView = hasWebView,
+            webViewAvailable = hasWebView,
             webViewVersion = webViewVersion,
-            hasCamera = hasCamera,
-            hasCameraPermission = hasCameraPermission,
-            batteryLevel = batteryLevel,
+            cameraHardwareAvailable = hasCamera,
+            cameraPermissionGranted = hasCameraPermission,
+            batteryPercent = batteryLevel,
             isCharging = isCharging,
-            androidVersion = androidVersion,
-            appVersionName = appVersionName
+            androidVersionLabel = androidVersion,
+            appVersionLabel = appVersionName
         )
     }
 
@@ -184,17 +184,17 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
             if (examSessionManager.sessionState.value.isExamActive) {
                 if (isOnline) {
                     violationManager.recordEvent(
-                        type = ExamEventType.NETWORK_RECONNECTED,
+                        eventType = ExamEventType.NETWORK_RECONNECTED,
                         severity = ViolationSeverity.INFO,
-                        reason = "NETWORK_ONLINE",
-                        message = "Koneksi internet kembali terhubung",
+                        appState = "NETWORK_ONLINE",
+                        note = "Koneksi internet kembali terhubung",
                     )
                 } else {
                     violationManager.recordEvent(
-                        type = ExamEventType.NETWORK_DISCONNECTED,
+                        eventType = ExamEventType.NETWORK_DISCONNECTED,
                         severity = ViolationSeverity.WARNING,
-                        reason = "NETWORK_OFFLINE",
-                        message = "Koneksi internet terputus saat sesi ujian",
+                        appState = "NETWORK_OFFLINE",
+                        note = "Koneksi internet terputus saat sesi ujian",
                     )
                 }
             }
@@ -267,13 +267,12 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
             
             // Log camera permission status from the initial setup
             violationManager.recordEvent(
-                type = if (cameraPermissionGranted) ExamEventType.CAMERA_PERMISSION_GRANTED 
+                eventType = if (cameraPermissionGranted) ExamEventType.CAMERA_PERMISSION_GRANTED 
                        else ExamEventType.CAMERA_PERMISSION_DENIED,
                 severity = ViolationSeverity.INFO,
-                reason = "INITIAL_SETUP",
-                message = if (cameraPermissionGranted) "Persetujuan awal aplikasi dan izin kamera disetujui"
-                          else "Persetujuan awal aplikasi selesai (izin kamera ditolak pengguna)",
-                attemptedOutsideApp = true
+                appState = "INITIAL_SETUP",
+                note = if (cameraPermissionGranted) "Persetujuan awal aplikasi dan izin kamera disetujui"
+                          else "Persetujuan awal aplikasi selesai (izin kamera ditolak pengguna)"
             )
             
             refreshDeviceStatus()
@@ -303,8 +302,8 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         // With no password configured, every candidate is rejected.
         if (!settings.isAdminPasswordConfigured) return false
         return AdminPasswordHelper.verifyPassword(
-            candidate = candidate,
-            storedHashBase64 = settings.adminPasswordHash,
+            candidatePassword = candidate,
+            expectedHashBase64 = settings.adminPasswordHash,
             saltBase64 = settings.adminPasswordSalt
         )
     }

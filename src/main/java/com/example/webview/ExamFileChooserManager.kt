@@ -94,8 +94,8 @@ class ExamFileChooserManager(
         violationManager.recordEvent(
             eventType = ExamEventType.FILE_CHOOSER_OPENED,
             severity = ViolationSeverity.INFO,
-            category = "FILE_CHOOSER",
-            message = if (isCaptureEnabled) "Pemilih file mode kamera dibuka" else "Pemilih berkas/foto dibuka"
+            appState = "FILE_CHOOSER",
+            note = if (isCaptureEnabled) "Pemilih file mode kamera dibuka" else "Pemilih berkas/foto dibuka"
         )
 
         val isImageOnly = rawAcceptTypes.all { type ->
@@ -110,8 +110,8 @@ class ExamFileChooserManager(
         } else if (isImageOnly) {
             // Jika tipe berkas hanya gambar, gunakan Android Photo Picker
             activeFlowId = authorizedSystemFlowManager.beginFlow(
-                flowType = AuthorizedFlowType.PHOTO_PICKER,
-                description = "Pemilih foto Android untuk unggah jawaban ujian"
+                type = AuthorizedFlowType.PHOTO_PICKER,
+                reason = "Pemilih foto Android untuk unggah jawaban ujian"
             )
 
             if (allowMultiple) {
@@ -122,8 +122,8 @@ class ExamFileChooserManager(
         } else {
             // Pemilih berkas dokumen umum jika tipe berkas bukan gambar (misalnya PDF atau docx)
             activeFlowId = authorizedSystemFlowManager.beginFlow(
-                flowType = AuthorizedFlowType.FILE_CHOOSER,
-                description = "Pemilih berkas untuk formulir halaman CBT"
+                type = AuthorizedFlowType.FILE_CHOOSER,
+                reason = "Pemilih berkas untuk formulir halaman CBT"
             )
 
             val acceptMimeTypes = rawAcceptTypes.filter { it.contains("/") }
@@ -153,8 +153,8 @@ class ExamFileChooserManager(
             violationManager.recordEvent(
                 eventType = ExamEventType.CAMERA_PERMISSION_DENIED,
                 severity = ViolationSeverity.INFO,
-                category = "CAMERA_DENIED",
-                message = "Izin kamera ditolak saat input file kamera"
+                appState = "CAMERA_DENIED",
+                note = "Izin kamera ditolak saat input file kamera"
             )
             // After a denial the single photo picker opens even if the page allowed multiple
             // files.
@@ -162,8 +162,8 @@ class ExamFileChooserManager(
 
             // Buka pemilih foto secara langsung sebagai cadangan
             activeFlowId = authorizedSystemFlowManager.beginFlow(
-                flowType = AuthorizedFlowType.PHOTO_PICKER,
-                description = "Pemilih foto cadangan setelah izin kamera ditolak"
+                type = AuthorizedFlowType.PHOTO_PICKER,
+                reason = "Pemilih foto cadangan setelah izin kamera ditolak"
             )
             onLaunchSinglePhotoPicker()
         }
@@ -232,8 +232,8 @@ class ExamFileChooserManager(
             // The flow is ended by type in onCameraPermissionResultForCapture, or by id if the
             // request is cancelled first.
             activeFlowId = authorizedSystemFlowManager.beginFlow(
-                flowType = AuthorizedFlowType.CAMERA_PERMISSION_DIALOG,
-                description = "Permintaan izin kamera untuk formulir upload CBT"
+                type = AuthorizedFlowType.CAMERA_PERMISSION_DIALOG,
+                reason = "Permintaan izin kamera untuk formulir upload CBT"
             )
             // The host must later call onCameraPermissionResultForCapture with the outcome.
             onRequestCameraPermissionForCapture()
@@ -252,8 +252,8 @@ class ExamFileChooserManager(
         // Stored before the launch so onSystemCameraResult can return it.
         pendingCaptureUri = tempUri
         activeFlowId = authorizedSystemFlowManager.beginFlow(
-            flowType = AuthorizedFlowType.SYSTEM_CAMERA_CAPTURE,
-            description = "Pengambilan foto jawaban melalui kamera sistem"
+            type = AuthorizedFlowType.SYSTEM_CAMERA_CAPTURE,
+            reason = "Pengambilan foto jawaban melalui kamera sistem"
         )
         onLaunchSystemCamera(tempUri)
     }
@@ -296,8 +296,8 @@ class ExamFileChooserManager(
         violationManager.recordEvent(
             eventType = ExamEventType.FILE_CHOOSER_COMPLETED,
             severity = ViolationSeverity.INFO,
-            category = "FILE_CHOOSER_DONE",
-            message = if (uris.isNullOrEmpty().not()) "${uris!!.size} berkas gambar dipilih untuk diunggah ke halaman CBT" else "Pemilihan berkas dibatalkan oleh siswa"
+            appState = "FILE_CHOOSER_DONE",
+            note = if (uris.isNullOrEmpty().not()) "${uris!!.size} berkas gambar dipilih untuk diunggah ke halaman CBT" else "Pemilihan berkas dibatalkan oleh siswa"
         )
     }
 

@@ -56,7 +56,7 @@ object ExtraordinaryCbtExtension {
         webView.setOnLongClickListener { true }
 
         val settings = webView.settings
-        settings.supportZoom = false
+        settings.setSupportZoom(false)
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
         // Fixing text zoom at 100 percent stops the system font scale from resizing the page text.
@@ -66,7 +66,7 @@ object ExtraordinaryCbtExtension {
         // With multiple windows enabled, a new-window request is routed to the WebChromeClient's
         // onCreateWindow instead of replacing the current exam page. Scripts also cannot open
         // windows without a user gesture.
-        settings.supportMultipleWindows = true
+        settings.setSupportMultipleWindows(true)
 
         // Downloads are never started. Each attempt only shows a banner and records a WARNING
         // event with code DOWNLOAD_BLOCKED.
@@ -78,8 +78,8 @@ object ExtraordinaryCbtExtension {
             violationManager.recordEvent(
                 eventType = ExamEventType.EXTENSION_BLOCKED_ACTION,
                 severity = ViolationSeverity.WARNING,
-                code = "DOWNLOAD_BLOCKED",
-                message = "Percobaan unduh berkas diblokir ($host)",
+                appState = "DOWNLOAD_BLOCKED",
+                note = "Percobaan unduh berkas diblokir ($host)",
             )
         }
 

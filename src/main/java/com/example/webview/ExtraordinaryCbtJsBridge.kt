@@ -38,10 +38,10 @@ class ExtraordinaryCbtJsBridge(
         sessionManager.showBlockedNavigationBanner(safeDetails)
         // The summary is the key uppercased, so "print_blocked" is logged as "PRINT_BLOCKED".
         violationManager.recordEvent(
-            type = ExamEventType.EXTENSION_BLOCKED_ACTION,
+            eventType = ExamEventType.EXTENSION_BLOCKED_ACTION,
             severity = ViolationSeverity.WARNING,
-            summary = safeType.uppercase(),
-            details = safeDetails
+            appState = safeType.uppercase(),
+            note = safeDetails
         )
     }
 

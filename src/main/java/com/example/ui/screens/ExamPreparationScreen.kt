@@ -212,7 +212,7 @@ fun ExamPreparationScreen(
                         // Image and painterResource are written with full names instead of
                         // imports. The drawable comes from the app's R class in another package.
                         androidx.compose.foundation.Image(
-                            painter = androidx.compose.ui.res.painterResource(id = com.example.read.R.drawable.logo_smkppn),
+                            painter = androidx.compose.ui.res.painterResource(id = com.example.R.drawable.logo_smkppn),
                             contentDescription = "Logo Sekolah Harapan Jaya",
                             modifier = Modifier.size(56.dp)
                         )

@@ -50,8 +50,6 @@ import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.PrivacyTip
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Web
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiOff
@@ -178,15 +176,7 @@ fun HomeScreen(
                         color = pureWhite,
                         border = androidx.compose.foundation.BorderStroke(1.dp, outlineSubtle)
                     ) {
-                        // The 2 dp padding sets the image slightly inside the 64 dp surface, so it
-                        // does not overlap the 1 dp border.
-                        androidx.compose.foundation.Image(
-                            painter = androidx.compose.ui.res.painterResource(id = com.example.R.drawable.ic_panda_shield),
-                            contentDescription = "Logo Panda Aman",
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .padding(2.dp)
-                        )
+                        HomeScreenLambdas.schoolLogo()
                     }
                     Spacer(modifier = Modifier.width(14.dp))
                     Text(
@@ -206,13 +196,7 @@ fun HomeScreen(
                             .minimumInteractiveComponentSize()
                             .testTag("dashboard_refresh_button")
                     ) {
-                        // Teks contentDescription dioptimalkan untuk pembacaan suara (TalkBack)
-                        Icon(
-                            imageVector = Icons.Filled.Refresh,
-                            contentDescription = "Segarkan status koneksi, server CBT, dan status perangkat",
-                            tint = schoolGreen,
-                            modifier = Modifier.size(24.dp)
-                        )
+                        HomeScreenLambdas.refreshIcon()
                     }
                 }
             }
@@ -343,22 +327,9 @@ fun HomeScreen(
                     containerColor = schoolGreen,
                     contentColor = pureWhite
                 ),
-                elevation = ButtonDefaults.buttonElevation(defaultElevation = 3.dp)
-            ) {
-                // The icon is 22 dp and the spacer adds 10 dp before the label, so the label
-                // starts 32 dp after the button's inner start.
-                Icon(
-                    imageVector = Icons.Filled.School,
-                    contentDescription = "Ikon mulai ujian",
-                    modifier = Modifier.size(22.dp)
-                )
-                Spacer(modifier = Modifier.width(10.dp))
-                Text(
-                    text = stringResource(R.string.btn_start_exam),
-                    color = pureWhite,
-                    style = MaterialTheme.typography.titleMedium
-                )
-            }
+                elevation = ButtonDefaults.buttonElevation(defaultElevation = 3.dp),
+                content = HomeScreenLambdas.startExamButtonContent
+            )
 
             // This spacer adds to the column's 16 dp spacing and 16 dp bottom padding, which
             // leaves 40 dp below the button at the end of the scroll.
@@ -405,7 +376,7 @@ private fun StatusGrid(
             icon = Icons.Filled.PhoneAndroid,
             title = "Kesiapan Perangkat",
             value = "Baterai ${deviceReadiness.batteryPercent}%" + if (deviceReadiness.isCharging) " (Mengisi)" else "",
-            badgeColor = if (deviceReadiness.isDeviceReady()) statusSuccess else statusWarning,
+            badgeColor = if (deviceReadiness.isDeviceReady) statusSuccess else statusWarning,
             tag = "status_device"
         ),
         StatusCardData(

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.R
-import com.example.ui.theme.SchoolGreen
+import com.example.ui.theme.schoolGreen as SchoolGreen
 
 /**
  * Composable lambdas used by the home screen (school logo, refresh icon,

@@ -31,11 +31,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Scaffold
@@ -71,8 +67,8 @@ import com.example.ui.theme.statusWarning
 import com.example.viewmodel.DeviceReadinessState
 
 /**
- * Shows the exam guide as three numbered section cards. It holds no state, so everything it shows
- * comes from the string literals below.
+ * Shows the exam guide: the banner and five numbered section cards of
+ * InfoScreensLambdas.guideSections. It holds no state.
  */
 @Composable
 fun ExamGuideScreen(
@@ -82,57 +78,18 @@ fun ExamGuideScreen(
     // onBack as the toolbar arrow, so the gesture and the button cannot diverge. Without it, the
     // back press would fall through to whatever handler sits beneath.
     BackHandler(onBack = onBack)
-    InfoScaffold(title = "Panduan Ujian", onBack = onBack) {
-        // Each bullet list is one string with "\n" separators, so every bullet renders as its own
-        // line inside a single Text. The numbering lives in the title text, not in the layout.
-        InfoSectionCard(
-            title = "1. Persiapan Sebelum Login",
-            body = "• Masuk ke portal Extraordinary CBT melalui akun resmi siswa.\n" +
-                "• Verifikasi token ujian yang diumumkan panitia (format CBT-XXXX-XXXX).\n" +
-                "• Berikan izin kamera resmi saat diminta — izin chat, antrian, voice call, dan video call terpisah dari izin pemantauan ini.\n" +
-                "• Pastikan latensi jaringan stabil, idealnya di bawah 2 detik."
-        )
-        InfoSectionCard(
-            title = "2. Selama Ujian Berlangsung",
-            body = "• Soal otomatis tersinkron; gunakan tombol navigasi soal untuk berpindah.\n" +
-                "• Keluar dari aplikasi hanya jika benar-benar darurat — setiap keluar dicatat.\n" +
-                "• Gunakan tab Pesan/Antrian/Bantuan di bilah bawah untuk komunikasi resmi, karena sudah memiliki prosedur server/perangkat tersendiri."
-        )
-        InfoSectionCard(
-            title = "3. Jika Koneksi Terputus",
-            body = "• Aplikasi otomatis masuk jaringan terbatas. Jawaban ditahan di perangkat.\n" +
-                "• Begitu koneksi pulih, jawaban disinkronkan secara otomatis tanpa perlu intervensi.\n" +
-                "• Bila terlambat pulih, tunggu pengumuman panitia sebelum menekan submit."
-        )
-    }
+    InfoScaffold(title = "Panduan Ujian", onBack = onBack, content = InfoScreensLambdas.guideSections)
 }
 
 /**
- * Rules page with two cards, using the same back wiring and scaffold as the guide.
+ * Rules page with InfoScreensLambdas.rulesSections, using the same back wiring and scaffold as the guide.
  */
 @Composable
 fun ExamRulesScreen(
     onBack: () -> Unit
 ) {
     BackHandler(onBack = onBack)
-    InfoScaffold(title = "Tata Tertib Ujian", onBack = onBack) {
-        // The timing thresholds in this body are plain text, so the numbers shown are not tied to
-        // any value in code and must be edited here by hand.
-        InfoSectionCard(
-            title = "Aturan Wajib",
-            body = "• Pastikan HP tidak switch ke aplikasi lain, term dicatat sebagai gangguan.\n" +
-                "• Hindari membuka tab browser baru atau aplikasi pop-up saat ujian.\n" +
-                "• Pencatatan riwayat teknis: setiap jeda 5 detik, keluar lebih dari 3 detik, " +
-                "tidak ada interaksi 30 detik, dan perpindahan soal cepat otomatis tercatat."
-        )
-        InfoSectionCard(
-            title = "Aturan Tambahan",
-            body = "• Tutup semua tab dan aplikasi lain sebelum ujian dimulai.\n" +
-                "• Gunakan perangkat fisik; dilarang menggunakan emulator yang tidak disetujui panitia.\n" +
-                "• Dilarang membagikan token ujian ke siswa lain.\n" +
-                "• Pelanggaran berulang dapat dilaporkan ke panitia sebagai pedoman penilaian."
-        )
-    }
+    InfoScaffold(title = "Tata Tertib Ujian", onBack = onBack, content = InfoScreensLambdas.rulesSections)
 }
 
 /**
@@ -194,13 +151,13 @@ fun ViolationLogsScreen(
         contentWindowInsets = WindowInsets.safeDrawing,
         topBar = {
             TopAppBar(
-                title = { Text("Riwayat Kejadian Teknis") },
+                title = InfoScreensLambdas.technicalNotesTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.minimumInteractiveComponentSize()
                     ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
+                        InfoScreensLambdas.backIconSecondary()
                     }
                 },
                 actions = {
@@ -211,7 +168,7 @@ fun ViolationLogsScreen(
                             onClick = onClearLogs,
                             modifier = Modifier.minimumInteractiveComponentSize().testTag("clear_logs_button")
                         ) {
-                            Icon(Icons.Outlined.Delete, contentDescription = "Bersihkan riwayat")
+                            InfoScreensLambdas.clearLogsIcon()
                         }
                     }
                 },
@@ -361,7 +318,7 @@ private fun InfoScaffold(
                         onClick = onBack,
                         modifier = Modifier.minimumInteractiveComponentSize()
                     ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
+                        InfoScreensLambdas.backIcon()
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = pureWhite)
@@ -400,7 +357,7 @@ private fun InfoScaffold(
  * Header row with the school logo and two lines of text, used at the top of the about page.
  */
 @Composable
-private fun SchoolInfoBanner(
+internal fun SchoolInfoBanner(
     title: String,
     subtitle: String
 ) {
@@ -446,7 +403,7 @@ private fun SchoolInfoBanner(
  * it come only from "\n" in the passed string.
  */
 @Composable
-private fun InfoSectionCard(title: String, body: String) {
+internal fun InfoSectionCard(title: String, body: String) {
     OutlinedCard(
         shape = MaterialTheme.shapes.medium,
         colors = CardDefaults.outlinedCardColors(containerColor = pureWhite),

@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.example.R
-import com.example.ui.theme.SchoolCoral
+import com.example.ui.theme.schoolCoral as SchoolCoral
 
 /**
  * Composable lambdas used by the info screens (guide, rules, technical

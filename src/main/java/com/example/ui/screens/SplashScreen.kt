@@ -51,11 +51,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
-import com.example.ui.theme.PureWhite
-import com.example.ui.theme.SchoolGold
-import com.example.ui.theme.SchoolGreen
-import com.example.ui.theme.SchoolGreenContainer
-import com.example.ui.theme.SoftCanvas
+import com.example.ui.theme.pureWhite as PureWhite
+import com.example.ui.theme.schoolGold as SchoolGold
+import com.example.ui.theme.schoolGreen as SchoolGreen
+import com.example.ui.theme.schoolGreenContainer as SchoolGreenContainer
+import com.example.ui.theme.softCanvas as SoftCanvas
 import kotlinx.coroutines.delay
 
 /**
@@ -142,7 +142,7 @@ fun SplashScreen(
                 // Logo aplikasi
                 Image(
                     painter = painterResource(id = R.drawable.ic_launcher_foreground),
-                    contentDescription = stringResource(R.string.splash_logo_description),
+                    contentDescription = stringResource(R.string.cd_school_logo),
                     modifier = Modifier.padding(0.dp)
                 )
             }
