@@ -5,6 +5,8 @@
 package com.example
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,26 +16,36 @@ import androidx.compose.ui.test.onRoot
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.SettingsManager
+import com.example.logging.ExamEventType
 import com.example.stubs.AndroidKeyStoreStandIn
+import com.example.viewmodel.ExamViewModel
+import java.io.File
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
- * The settings DataStore is a process-wide singleton that outlives one Robolectric test; this
- * empties it (and the keystore stand-in) so each test starts as a fresh install.
+ * The settings DataStore and the log file outlive one Robolectric test; this empties them (and
+ * the keystore stand-in) so each test starts as a fresh install.
  */
 fun resetAppState() {
     AndroidKeyStoreStandIn.install()
     AndroidKeyStoreStandIn.reset()
     runBlocking { settingsDataStore().edit { it.clear() } }
+    File(appContext.filesDir, "cbt_exam_logs.json").delete()
+    // A phone as the exam runs on: a WebView and a camera.
+    shadowOf(appContext.packageManager).setSystemFeature("android.software.webview", true)
+    shadowOf(appContext.packageManager).setSystemFeature("android.hardware.camera.any", true)
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -50,6 +62,12 @@ fun freshInstall(before: () -> Unit = {}): TestRule = object : TestWatcher() {
     override fun starting(description: Description) {
         resetAppState()
         before()
+    }
+
+    // The last test's exam may still be writing its departure to the log file on an IO thread.
+    override fun finished(description: Description) {
+        Thread.sleep(200)
+        File(appContext.filesDir, "cbt_exam_logs.json").delete()
     }
 }
 
@@ -76,4 +94,23 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.waitForText(text: String, t
 /** Polls a condition that background threads make true, letting the main looper run meanwhile. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.eventually(timeoutMs: Long = 10_000, check: () -> Boolean) {
     waitUntil(timeoutMs) { waitForIdle(); check() }
+}
+
+/** The activity's own ExamViewModel, the one the screens and lifecycle callbacks share. */
+val AndroidComposeTestRule<*, MainActivity>.viewModel: ExamViewModel
+    get() = ViewModelProvider(activity)[ExamViewModel::class.java]
+
+fun AndroidComposeTestRule<*, MainActivity>.loggedTypes(): List<ExamEventType> =
+    viewModel.eventLogs.value.map { it.eventType }
+
+/** Sets the active network's internet capability and tells the registered callbacks. */
+fun setOnline(online: Boolean) {
+    val cm = appContext.getSystemService(ConnectivityManager::class.java)!!
+    val network = cm.activeNetwork!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(network, caps)
+    shadowOf(cm).networkCallbacks.toList().forEach {
+        if (online) it.onAvailable(network) else it.onLost(network)
+    }
 }
