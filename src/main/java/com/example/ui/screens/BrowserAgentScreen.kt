@@ -11,39 +11,23 @@ package com.example.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawing
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -54,7 +38,6 @@ import com.example.security.AdminPasswordHelper
 import com.example.ui.theme.outlineSubtle
 import com.example.ui.theme.pureWhite
 import com.example.ui.theme.schoolGreen
-import com.example.ui.theme.softCanvas
 import com.example.ui.theme.statusError
 import com.example.ui.theme.statusSuccess
 
@@ -96,156 +79,123 @@ fun BrowserAgentScreen(
         errorText = null
     }
 
-    Scaffold(
-        containerColor = softCanvas,
-        contentWindowInsets = WindowInsets.safeDrawing,
-        topBar = {
-            TopAppBar(
-                title = { Text("Admin Browser Agent") },
-                navigationIcon = {
-                    IconButton(
-                        onClick = onBack,
-                        modifier = Modifier.minimumInteractiveComponentSize()
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pureWhite)
-            )
-        }
-    ) { innerPadding ->
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(innerPadding),
-            contentAlignment = Alignment.TopCenter
-        ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .widthIn(max = 720.dp)
-                    .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 20.dp, vertical = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                // The unlocked check comes first, so a freshly created password keeps the page
-                // open even before isAdminPasswordConfigured turns true.
-                when {
-                    isUnlocked -> {
-                        BrowserAgentCard(title = "Browser Agent Kustom") {
-                            OutlinedTextField(
-                                value = userAgentText,
-                                onValueChange = { userAgentText = it },
-                                label = { Text("Browser agent") },
-                                modifier = Modifier.fillMaxWidth().testTag("browser_agent_field")
-                            )
-                            // The field takes the cleaned value back, so it shows exactly what
-                            // was stored.
-                            AdminButton("Simpan Browser Agent", "browser_agent_save_button") {
-                                val cleaned = onSaveUAString(userAgentText)
-                                userAgentText = cleaned
-                                showStatus("Browser agent disimpan: $cleaned")
-                            }
-                        }
-                        BrowserAgentCard(title = "Ubah Password Administrator") {
-                            AdminPasswordField(
-                                value = currentPassword,
-                                onValueChange = { currentPassword = it },
-                                label = "Password saat ini",
-                                tag = "admin_current_password_field"
-                            )
-                            AdminPasswordField(
-                                value = newPassword,
-                                onValueChange = { newPassword = it },
-                                label = "Password baru",
-                                tag = "admin_new_password_field"
-                            )
-                            AdminButton("Ubah Password", "admin_change_password_button") {
-                                if (onChangeAdminPassword(currentPassword, newPassword)) {
-                                    currentPassword = ""
-                                    newPassword = ""
-                                    showStatus("Password administrator berhasil diubah.")
-                                } else {
-                                    showError(
-                                        "Gagal mengubah password. Periksa password saat ini dan " +
-                                            "pastikan password baru minimal " +
-                                            "${AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH} karakter."
-                                    )
-                                }
-                            }
-                        }
-                    }
-                    !isAdminPasswordConfigured -> {
-                        BrowserAgentCard(title = "Buat Password Administrator") {
-                            AdminPasswordField(
-                                value = setupPassword,
-                                onValueChange = { setupPassword = it },
-                                label = "Password baru",
-                                tag = "admin_setup_password_field"
-                            )
-                            AdminPasswordField(
-                                value = setupRepeat,
-                                onValueChange = { setupRepeat = it },
-                                label = "Ulangi password",
-                                tag = "admin_setup_repeat_field"
-                            )
-                            AdminButton("Simpan Password", "admin_setup_button") {
-                                when {
-                                    setupPassword.length < AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH ->
-                                        showError(
-                                            "Password minimal " +
-                                                "${AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH} karakter."
-                                        )
-                                    setupPassword != setupRepeat ->
-                                        showError("Ulangan password tidak sama.")
-                                    onSetupAdminPassword(setupPassword) -> {
-                                        isUnlocked = true
-                                        showStatus("Password administrator berhasil dibuat.")
-                                    }
-                                    else -> showError("Password administrator gagal disimpan.")
-                                }
-                            }
-                        }
-                    }
-                    else -> {
-                        // An empty field goes to onVerifyAdminPassword too, which refuses it like
-                        // any wrong password.
-                        BrowserAgentCard(title = "Masukkan Password Administrator") {
-                            AdminPasswordField(
-                                value = adminPassword,
-                                onValueChange = { adminPassword = it },
-                                label = "Password administrator",
-                                tag = "admin_password_field"
-                            )
-                            AdminButton("Buka", "admin_unlock_button") {
-                                if (onVerifyAdminPassword(adminPassword)) {
-                                    isUnlocked = true
-                                    errorText = null
-                                } else {
-                                    showError("Password administrator salah.")
-                                }
-                            }
-                        }
+    InfoScaffold(title = "Admin Browser Agent", onBack = onBack) {
+        // The unlocked check comes first, so a freshly created password keeps the page
+        // open even before isAdminPasswordConfigured turns true.
+        when {
+            isUnlocked -> {
+                BrowserAgentCard(title = "Browser Agent Kustom") {
+                    OutlinedTextField(
+                        value = userAgentText,
+                        onValueChange = { userAgentText = it },
+                        label = { Text("Browser agent") },
+                        modifier = Modifier.fillMaxWidth().testTag("browser_agent_field")
+                    )
+                    // The field takes the cleaned value back, so it shows exactly what
+                    // was stored.
+                    AdminButton("Simpan Browser Agent", "browser_agent_save_button") {
+                        val cleaned = onSaveUAString(userAgentText)
+                        userAgentText = cleaned
+                        showStatus("Browser agent disimpan: $cleaned")
                     }
                 }
-
-                errorText?.let {
-                    Text(
-                        it,
-                        modifier = Modifier.testTag("admin_error_text"),
-                        color = statusError,
-                        style = MaterialTheme.typography.bodySmall
+                BrowserAgentCard(title = "Ubah Password Administrator") {
+                    AdminPasswordField(
+                        value = currentPassword,
+                        onValueChange = { currentPassword = it },
+                        label = "Password saat ini",
+                        tag = "admin_current_password_field"
                     )
-                }
-                statusText?.let {
-                    Text(
-                        it,
-                        modifier = Modifier.testTag("admin_status_text"),
-                        color = statusSuccess,
-                        style = MaterialTheme.typography.bodySmall
+                    AdminPasswordField(
+                        value = newPassword,
+                        onValueChange = { newPassword = it },
+                        label = "Password baru",
+                        tag = "admin_new_password_field"
                     )
+                    AdminButton("Ubah Password", "admin_change_password_button") {
+                        if (onChangeAdminPassword(currentPassword, newPassword)) {
+                            currentPassword = ""
+                            newPassword = ""
+                            showStatus("Password administrator berhasil diubah.")
+                        } else {
+                            showError(
+                                "Gagal mengubah password. Periksa password saat ini dan " +
+                                    "pastikan password baru minimal " +
+                                    "${AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH} karakter."
+                            )
+                        }
+                    }
                 }
             }
+            !isAdminPasswordConfigured -> {
+                BrowserAgentCard(title = "Buat Password Administrator") {
+                    AdminPasswordField(
+                        value = setupPassword,
+                        onValueChange = { setupPassword = it },
+                        label = "Password baru",
+                        tag = "admin_setup_password_field"
+                    )
+                    AdminPasswordField(
+                        value = setupRepeat,
+                        onValueChange = { setupRepeat = it },
+                        label = "Ulangi password",
+                        tag = "admin_setup_repeat_field"
+                    )
+                    AdminButton("Simpan Password", "admin_setup_button") {
+                        when {
+                            setupPassword.length < AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH ->
+                                showError(
+                                    "Password minimal " +
+                                        "${AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH} karakter."
+                                )
+                            setupPassword != setupRepeat ->
+                                showError("Ulangan password tidak sama.")
+                            onSetupAdminPassword(setupPassword) -> {
+                                isUnlocked = true
+                                showStatus("Password administrator berhasil dibuat.")
+                            }
+                            else -> showError("Password administrator gagal disimpan.")
+                        }
+                    }
+                }
+            }
+            else -> {
+                // An empty field goes to onVerifyAdminPassword too, which refuses it like
+                // any wrong password.
+                BrowserAgentCard(title = "Masukkan Password Administrator") {
+                    AdminPasswordField(
+                        value = adminPassword,
+                        onValueChange = { adminPassword = it },
+                        label = "Password administrator",
+                        tag = "admin_password_field"
+                    )
+                    AdminButton("Buka", "admin_unlock_button") {
+                        if (onVerifyAdminPassword(adminPassword)) {
+                            isUnlocked = true
+                            errorText = null
+                        } else {
+                            showError("Password administrator salah.")
+                        }
+                    }
+                }
+            }
+        }
+
+        errorText?.let {
+            Text(
+                it,
+                modifier = Modifier.testTag("admin_error_text"),
+                color = statusError,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        statusText?.let {
+            Text(
+                it,
+                modifier = Modifier.testTag("admin_status_text"),
+                color = statusSuccess,
+                style = MaterialTheme.typography.bodySmall
+            )
         }
     }
 }

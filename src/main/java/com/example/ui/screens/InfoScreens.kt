@@ -300,7 +300,7 @@ private fun LogEntryCard(entry: ExamLogEntry) {
  * content stacked in a scrolling column.
  */
 @Composable
-private fun InfoScaffold(
+internal fun InfoScaffold(
     title: String,
     onBack: () -> Unit,
     content: @Composable () -> Unit
