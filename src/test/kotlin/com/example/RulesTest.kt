@@ -138,7 +138,7 @@ class RulesTest {
         assertEquals(listOf("satu", "tiga"), logs.filter { it.eventType == ExamEventType.WEBVIEW_ERROR }.map { it.note })
         assertEquals(1, logs.count { it.eventType == ExamEventType.EXAM_ENDED })
         assertEquals(1, logs.count { it.eventType == ExamEventType.APP_FOCUS_LOST })
-        assertEquals("GENERAL", logs.last().sessionId)
+        assertEquals("GENERAL", logs.single { it.eventType == ExamEventType.APP_RESUMED }.sessionId)
         assertFalse(manager.uiState.value.warningDialogVisible)
     }
 

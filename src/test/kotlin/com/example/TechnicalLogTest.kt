@@ -34,6 +34,7 @@ class TechnicalLogTest {
         compose.waitForText("Status Kesiapan Sistem")
         val manager = compose.viewModel.violationManager
         manager.recordEvent(ExamEventType.APP_RESUMED, note = "catatan pertama", durationMs = 2500)
+        compose.eventually { compose.viewModel.eventLogs.value.size == 1 }
         manager.recordEvent(ExamEventType.NETWORK_DISCONNECTED, ViolationSeverity.WARNING, note = "catatan kedua")
         compose.eventually { compose.viewModel.eventLogs.value.size == 2 }
 

@@ -22,7 +22,6 @@ import com.example.data.SettingsManager
 import com.example.logging.ExamEventType
 import com.example.stubs.AndroidKeyStoreStandIn
 import com.example.viewmodel.ExamViewModel
-import java.io.File
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.runBlocking
@@ -35,14 +34,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
- * The settings DataStore and the log file outlive one Robolectric test; this empties them (and
- * the keystore stand-in) so each test starts as a fresh install.
+ * The settings DataStore is a process-wide singleton that outlives one Robolectric test; this
+ * empties it (and the keystore stand-in) so each test starts as a fresh install.
  */
 fun resetAppState() {
+    // lifecycle caches its AndroidViewModelFactory, and with it the first test's Application, in a
+    // static field; without this every later ViewModel would live in that first test's files.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     AndroidKeyStoreStandIn.install()
     AndroidKeyStoreStandIn.reset()
     runBlocking { settingsDataStore().edit { it.clear() } }
-    File(appContext.filesDir, "cbt_exam_logs.json").delete()
     // A phone as the exam runs on: a WebView and a camera.
     shadowOf(appContext.packageManager).setSystemFeature("android.software.webview", true)
     shadowOf(appContext.packageManager).setSystemFeature("android.hardware.camera.any", true)
@@ -62,12 +64,6 @@ fun freshInstall(before: () -> Unit = {}): TestRule = object : TestWatcher() {
     override fun starting(description: Description) {
         resetAppState()
         before()
-    }
-
-    // The last test's exam may still be writing its departure to the log file on an IO thread.
-    override fun finished(description: Description) {
-        Thread.sleep(200)
-        File(appContext.filesDir, "cbt_exam_logs.json").delete()
     }
 }
 
