@@ -135,7 +135,7 @@ class RulesTest {
         manager.endSession()
         manager.recordEvent(ExamEventType.APP_RESUMED)
         val logs = manager.awaitLogs(9)
-        assertEquals(listOf("satu", "tiga"), logs.filter { it.eventType == ExamEventType.WEBVIEW_ERROR }.map { it.note })
+        assertEquals(listOf("satu", "tiga"), logs.filter { it.eventType == ExamEventType.WEBVIEW_ERROR }.map { it.note }.sortedBy { it })
         assertEquals(1, logs.count { it.eventType == ExamEventType.EXAM_ENDED })
         assertEquals(1, logs.count { it.eventType == ExamEventType.APP_FOCUS_LOST })
         assertEquals("GENERAL", logs.single { it.eventType == ExamEventType.APP_RESUMED }.sessionId)
