@@ -90,7 +90,7 @@ class ExamBrowserTest {
         runBlocking { SettingsManager(appContext).setCustomBrowserAgent("SekolahCBT/7") }
     }).around(compose)
 
-    // This session's entries only: a previous test's exam may still be writing its departure.
+    // The entries of the running session only.
     private fun severitiesOf(type: ExamEventType) = compose.viewModel.eventLogs.value
         .filter { it.eventType == type && it.sessionId == compose.viewModel.examSessionState.value.sessionId }
         .map { it.severity }
