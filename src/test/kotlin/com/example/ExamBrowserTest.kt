@@ -63,14 +63,6 @@ private fun request(url: String) = object : WebResourceRequest {
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-private class PageCameraRequest(private val origin: String) : PermissionRequest() {
-    var answer: List<String>? = null
-    override fun getOrigin(): Uri = Uri.parse(origin)
-    override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-    override fun grant(resources: Array<String>) { answer = resources.toList() }
-    override fun deny() { answer = emptyList() }
-}
-
 private class PageFileChooserParams(private val accept: String, private val capture: Boolean = false) : WebChromeClient.FileChooserParams() {
     override fun getMode() = MODE_OPEN
     override fun getAcceptTypes() = arrayOf(accept)
@@ -157,19 +149,20 @@ class ExamBrowserTest {
         val webView = compose.startExam()
         val chrome = shadowOf(webView).webChromeClient
 
-        val foreign = PageCameraRequest("https://evil.example")
+        val foreign = FakePermissionRequest("https://evil.example", arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         chrome.onPermissionRequest(foreign)
-        assertEquals(emptyList<String>(), foreign.answer)
+        assertTrue(foreign.denied)
         compose.eventually { ExamEventType.CAMERA_ORIGIN_REJECTED in compose.loggedTypes() }
 
-        val exam = PageCameraRequest("https://exam-portal.example")
+        val exam = FakePermissionRequest("https://exam-portal.example", arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         chrome.onPermissionRequest(exam)
         compose.onNodeWithText("Izin Kamera").assertExists()
-        assertNull(exam.answer)
+        assertNull(exam.granted)
+        assertFalse(exam.denied)
         shadowOf(appContext as Application).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("Izinkan").performClick()
         compose.waitForIdle()
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), exam.answer)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), exam.granted)
     }
 
     @Test

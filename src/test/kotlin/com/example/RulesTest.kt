@@ -47,15 +47,6 @@ private fun ViolationManager.awaitLogs(count: Int): List<ExamLogEntry> {
     return logs.value
 }
 
-private class FakePermissionRequest(private val origin: String, private val resources: Array<String>) : PermissionRequest() {
-    var granted: List<String>? = null
-    var denied = false
-    override fun getOrigin(): Uri = Uri.parse(origin)
-    override fun getResources() = resources
-    override fun grant(resources: Array<out String>) { granted = resources.toList() }
-    override fun deny() { denied = true }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @get:Rule

@@ -7,6 +7,8 @@ package com.example
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.webkit.PermissionRequest
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -109,4 +111,14 @@ fun setOnline(online: Boolean) {
     shadowOf(cm).networkCallbacks.toList().forEach {
         if (online) it.onAvailable(network) else it.onLost(network)
     }
+}
+
+/** A page's permission request that records how the app answered it. */
+class FakePermissionRequest(private val origin: String, private val resources: Array<String>) : PermissionRequest() {
+    var granted: List<String>? = null
+    var denied = false
+    override fun getOrigin(): Uri = Uri.parse(origin)
+    override fun getResources() = resources
+    override fun grant(resources: Array<out String>) { granted = resources.toList() }
+    override fun deny() { denied = true }
 }
