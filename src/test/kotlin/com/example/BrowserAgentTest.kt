@@ -1,7 +1,6 @@
 /*
- * The admin browser-agent screen behind the administrator password: unlocking, saving a cleaned
- * agent and changing the password. The setup form is not tested: AppSettings() and SettingsManager
- * both give a non-blank hash and salt, so isAdminPasswordConfigured is always true in the app.
+ * The admin browser-agent screen behind the administrator password: setting one up on a fresh
+ * install, unlocking, saving a cleaned agent and changing the password.
  */
 package com.example
 
@@ -68,5 +67,29 @@ class BrowserAgentTest {
         compose.eventually { compose.viewModel.appSettings.value.adminPasswordHash != stored.hashBase64 }
         assertTrue(compose.viewModel.verifyAdminPassword("guru-baru-2"))
         assertFalse(compose.viewModel.verifyAdminPassword("guru-rahasia"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserAgentSetupTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(freshInstall { completeOnboarding() }).around(compose)
+
+    @Test
+    fun aFreshInstallHasNoAdminPasswordUntilOneIsSetUp() {
+        compose.waitForText("Status Kesiapan Sistem")
+        compose.onNodeWithTag("toggle_info_section").performClick()
+        compose.onNodeWithTag("browser_agent_button").performScrollTo().performClick()
+
+        compose.onNodeWithTag("admin_password_field").assertDoesNotExist()
+        compose.onNodeWithTag("admin_setup_password_field").performTextInput("guru-baru-1")
+        compose.onNodeWithTag("admin_setup_repeat_field").performTextInput("guru-baru-1")
+        compose.onNodeWithTag("admin_setup_button").performClick()
+        compose.onNodeWithTag("admin_status_text").assertTextEquals("Password administrator berhasil dibuat.")
+        compose.onNodeWithTag("browser_agent_field").assertExists()
+        compose.eventually { compose.viewModel.appSettings.value.isAdminPasswordConfigured }
+        assertTrue(compose.viewModel.verifyAdminPassword("guru-baru-1"))
     }
 }

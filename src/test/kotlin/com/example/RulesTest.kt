@@ -157,9 +157,7 @@ class RulesTest {
 
         val settings = SettingsManager(appContext)
         settings.setAdminPasswordCredentials("", " ")
-        val stored = settings.settingsFlow.first()
-        assertEquals(AdminPasswordHelper.DEFAULT_ADMIN_HASH_BASE64, stored.adminPasswordHash)
-        assertEquals(AdminPasswordHelper.DEFAULT_ADMIN_SALT_BASE64, stored.adminPasswordSalt)
+        assertFalse(settings.settingsFlow.first().isAdminPasswordConfigured)
     }
 
     @Test
@@ -191,6 +189,8 @@ class RulesTest {
         assertTrue(flows.isSystemFlowAuthorized())
         chooser.onMultipleUrisResult(emptyList())
         assertEquals(listOf<List<Uri>?>(null), answers)
+        chooser.onShowFileChooser(callback, params(false, ".pdf", ".docx"))
+        assertEquals("docs:[*/*]:true", launched.last())
 
         chooser.onShowFileChooser(callback, params(true, "image/*"))
         chooser.onCameraPermissionResultForCapture(false)

@@ -79,7 +79,7 @@ class ViolationRepositoryTest {
     }
 
     @Test
-    fun unknownTypesAreSkippedUnknownSeveritiesReadAsInfoAndABrokenFileAsEmpty() = runBlocking {
+    fun unknownTypesAndEntriesWithoutIdAreSkippedAndUnknownSeveritiesReadAsInfo() = runBlocking {
         val file = File(appContext.filesDir, "cbt_exam_logs.json")
         file.writeText(
             """[{"id":"a","timestampMs":1,"eventType":"NO_SUCH_EVENT","severity":"INFO"},
@@ -90,8 +90,9 @@ class ViolationRepositoryTest {
         assertEquals(listOf("b"), repository.logs.value.map { it.id })
         assertEquals(ViolationSeverity.INFO, repository.logs.value.single().severity)
 
-        file.writeText("[{\"eventType\":\"EXAM_STARTED\"}]")
+        file.writeText("""[{"id":"b","timestampMs":2,"eventType":"EXAM_STARTED"},{"eventType":"EXAM_STARTED"}]""")
+        ViolationRepository(appContext).appendLog(entry(1))
         repository.loadLogs()
-        assertEquals(emptyList<ExamLogEntry>(), repository.logs.value)
+        assertEquals(listOf("b", "id-1"), repository.logs.value.map { it.id })
     }
 }

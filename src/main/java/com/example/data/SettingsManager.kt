@@ -54,13 +54,14 @@ class SettingsManager(context: Context) {
             // Only a missing entry falls back here, so an empty stored agent stays empty, unlike
             // the hash and salt below.
             val customBrowserAgent = preferences[Keys.CUSTOM_BROWSER_AGENT] ?: "B!smill4h"
-            // Missing or blank stored credentials fall back to the built-in defaults.
+            // Missing or blank stored credentials read as empty: no password is built in, so an
+            // install has none configured until the administrator sets one up.
             val adminPasswordHashBase64 = preferences[Keys.ADMIN_PASSWORD_HASH]?.takeIf { it.isNotBlank() }
-                ?: "BGSlqRaw/Xib75kvnP9W+JBSytBYb5TB8Ggyls9o5uE="
-            // The hash and salt fall back independently, so a stored hash with a blank salt is
-            // paired with the default salt.
+                ?: ""
+            // The hash and salt fall back independently, so a stored hash with a blank salt also
+            // reads as not configured.
             val adminPasswordSaltBase64 = preferences[Keys.ADMIN_PASSWORD_SALT]?.takeIf { it.isNotBlank() }
-                ?: "2NOt37cu+sFNbZBO/yF8zA=="
+                ?: ""
             val rememberLoginPassword = preferences[Keys.REMEMBER_LOGIN_PASSWORD] ?: false
 
             AppSettings(
@@ -106,7 +107,7 @@ class SettingsManager(context: Context) {
 
     /**
      * Both values go in one edit, so they always change together; storing blank strings makes
-     * settingsFlow report the defaults again.
+     * settingsFlow report no password configured again.
      */
     suspend fun setAdminPasswordCredentials(hashBase64: String, saltBase64: String) {
         dataStore.edit { prefs ->

@@ -73,9 +73,9 @@ class ViolationRepository(
     }
 
     /**
-     * Entries with a missing or unknown eventType are skipped, and an unknown severity becomes
-     * INFO; any other parse error, such as a missing id or timestampMs, turns the whole file into
-     * an empty list.
+     * Entries with a missing or unknown eventType, a missing id or a missing timestampMs are
+     * skipped, and an unknown severity becomes INFO; any other parse error, such as a file that is
+     * not a JSON array, turns the whole file into an empty list.
      */
     private fun readFromDisk(): List<ExamLogEntry> {
         if (!logFile.exists()) return emptyList()
@@ -92,9 +92,9 @@ class ViolationRepository(
                     ?: ViolationSeverity.INFO
                 list.add(
                     ExamLogEntry(
-                        id = obj.getString("id"),
+                        id = runCatching { obj.getString("id") }.getOrNull() ?: continue,
                         sessionId = obj.optString("sessionId", ""),
-                        timestampMs = obj.getLong("timestampMs"),
+                        timestampMs = runCatching { obj.getLong("timestampMs") }.getOrNull() ?: continue,
                         formattedTime = obj.optString("formattedTime", ""),
                         eventType = eventType,
                         severity = severityStr,

@@ -97,6 +97,7 @@ class NetworkMonitor(context: Context) {
      * Comparing before writing means several callbacks for one network change notify the listener
      * once.
      */
+    @Synchronized
     private fun updateConnectionState(connected: Boolean) {
         val previous = _isInternetConnected.value
         _isInternetConnected.value = connected

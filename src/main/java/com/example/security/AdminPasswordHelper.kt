@@ -21,8 +21,8 @@ object AdminPasswordHelper {
     private const val KEY_LENGTH_BITS = 256
     private const val SALT_LENGTH_BYTES = 16
 
-    const val DEFAULT_ADMIN_HASH_BASE64 = "BGSlqRaw/Xib75kvnP9W+JBSytBYb5TB8Ggyls9o5uE="
-    const val DEFAULT_ADMIN_SALT_BASE64 = "2NOt37cu+sFNbZBO/yF8zA=="
+    const val DEFAULT_ADMIN_HASH_BASE64 = ""
+    const val DEFAULT_ADMIN_SALT_BASE64 = ""
     const val DEFAULT_BROWSER_AGENT = "B!smill4h"
     const val MIN_ADMIN_PASSWORD_LENGTH = 6
     const val MAX_BROWSER_AGENT_LENGTH = 512

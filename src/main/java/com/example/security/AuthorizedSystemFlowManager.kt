@@ -47,13 +47,13 @@ class AuthorizedSystemFlowManager(
         if (flowId == null) return
         val now = clock()
         synchronized(lock) {
+            pruneExpiredLocked(now)
             val removed = activeFlows.remove(flowId)
             if (removed != null) {
                 // Only a flow still present counts as completed, so an unknown or already-expired
                 // id leaves the grace timestamp unchanged.
                 lastCompletedFlowAtMs = now
             }
-            pruneExpiredLocked(now)
             publishStateLocked()
         }
     }
@@ -61,12 +61,12 @@ class AuthorizedSystemFlowManager(
     fun endFlowsByType(type: AuthorizedFlowType) {
         val now = clock()
         synchronized(lock) {
+            pruneExpiredLocked(now)
             val ids = activeFlows.values.filter { it.type == type }.map { it.id }
             if (ids.isNotEmpty()) {
                 ids.forEach { activeFlows.remove(it) }
                 lastCompletedFlowAtMs = now
             }
-            pruneExpiredLocked(now)
             publishStateLocked()
         }
     }

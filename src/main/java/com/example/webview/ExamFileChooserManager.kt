@@ -127,7 +127,7 @@ class ExamFileChooserManager(
             )
 
             val acceptMimeTypes = rawAcceptTypes.filter { it.contains("/") }
-                .ifEmpty { listOf("image/*") }
+                .ifEmpty { listOf("*/*") }
             onLaunchDocumentPicker(acceptMimeTypes.toTypedArray(), allowMultiple)
         }
 

@@ -91,7 +91,7 @@ class PullToRefreshWebViewContainer(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!isEnabled || isRefreshing) return false
+        if (!isEnabled || (isRefreshing && !isDragging)) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 startX = event.x

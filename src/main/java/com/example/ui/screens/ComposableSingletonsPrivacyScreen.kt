@@ -72,8 +72,8 @@ internal object ComposableSingletonsPrivacyScreen {
             // between every pair of children, so the sections carry no spacers of their own.
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
                     .widthIn(max = 720.dp)
+                    .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 20.dp, vertical = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)

@@ -187,8 +187,8 @@ fun ExamPreparationScreen(
             // and scrolls with it instead of staying as a fixed margin.
             Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 700.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

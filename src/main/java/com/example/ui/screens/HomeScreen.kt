@@ -142,14 +142,14 @@ fun HomeScreen(
             .windowInsetsPadding(WindowInsets.safeDrawing),
         contentAlignment = Alignment.TopCenter
     ) {
-        // Modifier order matters here. fillMaxSize followed by widthIn(max = 720.dp) makes the
+        // Modifier order matters here. widthIn(max = 720.dp) followed by fillMaxSize makes the
         // column as wide as the screen up to 720 dp, and the Box centres it. verticalScroll comes
         // before padding, so the padding scrolls with the content. On a 1000 dp wide screen, the
         // column is 720 dp, which leaves 680 dp for content after 20 dp on each side.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 720.dp)
+                .fillMaxSize()
                 .verticalScroll(scrollState)
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)

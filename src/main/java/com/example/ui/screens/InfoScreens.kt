@@ -206,8 +206,8 @@ fun ViolationLogsScreen(
                 // entries arrive.
                 LazyColumn(
                     modifier = Modifier
-                        .fillMaxSize()
                         .widthIn(max = 720.dp)
+                        .fillMaxSize()
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
@@ -331,13 +331,13 @@ internal fun InfoScaffold(
                 .padding(innerPadding),
             contentAlignment = Alignment.TopCenter
         ) {
-            // Modifier order matters here. widthIn after fillMaxSize caps the width at 720dp while
+            // Modifier order matters here. widthIn before fillMaxSize caps the width at 720dp while
             // the Box centres the column. Padding after verticalScroll becomes part of the
             // scrolled content, so the margins move with the cards instead of staying fixed.
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
                     .widthIn(max = 720.dp)
+                    .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 20.dp, vertical = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
