@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.R
-import com.example.ui.theme.schoolGreen as SchoolGreen
+import com.example.ui.theme.schoolGreen
 
 /**
  * Composable lambdas used by the home screen (school logo, refresh icon,
@@ -54,14 +54,14 @@ internal object HomeScreenLambdas {
     }
 
     /**
-     * Refresh glyph tinted SchoolGreen, with a description from a string resource so accessibility
+     * Refresh glyph tinted schoolGreen, with a description from a string resource so accessibility
      * services announce it.
      */
     internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = stringResource(R.string.cd_refresh_status),
-            tint = SchoolGreen
+            tint = schoolGreen
         )
     }
 

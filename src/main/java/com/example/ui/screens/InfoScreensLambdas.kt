@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import com.example.R
-import com.example.ui.theme.schoolCoral as SchoolCoral
+import com.example.ui.theme.schoolCoral
 
 /**
  * Composable lambdas used by the info screens (guide, rules, technical
@@ -117,14 +117,14 @@ internal object InfoScreensLambdas {
     }
 
     /**
-     * Delete icon tinted SchoolCoral. Unlike the back icons, its description is a literal string,
+     * Delete icon tinted schoolCoral. Unlike the back icons, its description is a literal string,
      * so it is not localized through resources.
      */
     internal val clearLogsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Bersihkan catatan lokal",
-            tint = SchoolCoral
+            tint = schoolCoral
         )
     }
 

@@ -51,11 +51,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
-import com.example.ui.theme.pureWhite as PureWhite
-import com.example.ui.theme.schoolGold as SchoolGold
-import com.example.ui.theme.schoolGreen as SchoolGreen
-import com.example.ui.theme.schoolGreenContainer as SchoolGreenContainer
-import com.example.ui.theme.softCanvas as SoftCanvas
+import com.example.ui.theme.pureWhite
+import com.example.ui.theme.schoolGold
+import com.example.ui.theme.schoolGreen
+import com.example.ui.theme.schoolGreenContainer
+import com.example.ui.theme.softCanvas
 import kotlinx.coroutines.delay
 
 /**
@@ -104,9 +104,9 @@ fun SplashScreen(
     // because the animated values are read during composition.
     val splashBrush = Brush.verticalGradient(
         colors = listOf(
-            PureWhite,
-            SoftCanvas,
-            SchoolGreenContainer.copy(alpha = 0.45f),
+            pureWhite,
+            softCanvas,
+            schoolGreenContainer.copy(alpha = 0.45f),
         ),
     )
 
@@ -135,7 +135,7 @@ fun SplashScreen(
                     .size(164.dp)
                     .scale(logoScale.value),
                 shape = RoundedCornerShape(28.dp),
-                color = PureWhite,
+                color = pureWhite,
                 tonalElevation = 0.dp,
                 shadowElevation = 6.dp,
             ) {
@@ -155,7 +155,7 @@ fun SplashScreen(
                     fontSize = 25.sp,
                     letterSpacing = 0.8.sp,
                 ),
-                color = SchoolGreen,
+                color = schoolGreen,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.testTag("splash_app_title"),
             )
@@ -167,7 +167,7 @@ fun SplashScreen(
                     .width(56.dp)
                     .height(3.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(SchoolGold),
+                    .background(schoolGold),
             )
             Spacer(Modifier.height(10.dp))
             Text(
@@ -196,8 +196,8 @@ fun SplashScreen(
                     .height(5.dp)
                     .clip(RoundedCornerShape(50))
                     .testTag("splash_loading_indicator"),
-                color = SchoolGreen,
-                trackColor = SchoolGreenContainer,
+                color = schoolGreen,
+                trackColor = schoolGreenContainer,
             )
         }
 
