@@ -1,7 +1,7 @@
 /*
  * Renders the privacy-policy page. PrivacyScreen supplies the frame: a top bar with the title and a
  * back arrow over the soft canvas, with the scrolling body taken from
- * ComposableSingletonsPrivacyScreen. PrivacyPolicySection draws one numbered policy block of that
+ * PrivacyScreenLambdas. PrivacyPolicySection draws one numbered policy block of that
  * body as an outlined card with a tinted icon next to the title and text. The screen holds no state
  * of its own; onBack comes from the caller and is wired to both the system back gesture and the
  * toolbar arrow.
@@ -87,7 +87,7 @@ fun PrivacyPolicySection(icon: ImageVector, title: String, body: String) {
 
 /**
  * Privacy-policy page. The title, back icon and scrolling body are the shared lambdas from
- * ComposableSingletonsPrivacyScreen; this function only arranges them in a Scaffold.
+ * PrivacyScreenLambdas; this function only arranges them in a Scaffold.
  */
 @Composable
 fun PrivacyScreen(
@@ -103,18 +103,18 @@ fun PrivacyScreen(
         contentWindowInsets = WindowInsets.safeDrawing,
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsPrivacyScreen.titleText,
+                title = PrivacyScreenLambdas.titleText,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.minimumInteractiveComponentSize()
                     ) {
-                        ComposableSingletonsPrivacyScreen.backIcon()
+                        PrivacyScreenLambdas.backIcon()
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = pureWhite)
             )
         },
-        content = ComposableSingletonsPrivacyScreen.scaffoldContent
+        content = PrivacyScreenLambdas.scaffoldContent
     )
 }

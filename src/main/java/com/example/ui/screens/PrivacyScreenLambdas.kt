@@ -54,12 +54,12 @@ import com.example.ui.theme.schoolGreen
  * Each property is initialized once, when the object is first used, so every caller receives the
  * same lambda instance rather than a new one per call.
  */
-internal object ComposableSingletonsPrivacyScreen {
+internal object PrivacyScreenLambdas {
     /**
      * The inner padding goes on the outer Box, ahead of the column's own padding, so content
      * clears the scaffold's bars; without it the header card would sit under the top bar.
      */
-    val scaffoldContent: @Composable() (PaddingValues) -> Unit = { innerPadding ->
+    val scaffoldContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -181,14 +181,14 @@ internal object ComposableSingletonsPrivacyScreen {
      * Top-bar title, written inline rather than taken from a string resource, unlike the logo and
      * back-button descriptions.
      */
-    val titleText: @Composable() () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text("Kebijakan Privasi")
     }
     /**
      * The auto-mirrored arrow flips to point the other way in right-to-left layouts. This lambda
      * draws only the icon and attaches no click handling.
      */
-    val backIcon: @Composable() () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(id = R.string.cd_back_button)
