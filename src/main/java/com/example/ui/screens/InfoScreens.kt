@@ -157,7 +157,7 @@ fun ViolationLogsScreen(
                         onClick = onBack,
                         modifier = Modifier.minimumInteractiveComponentSize()
                     ) {
-                        InfoScreensLambdas.backIconSecondary()
+                        InfoScreensLambdas.backIcon()
                     }
                 },
                 actions = {
@@ -276,10 +276,9 @@ private fun LogEntryCard(entry: ExamLogEntry) {
                 }
             }
 
-            // Null and whitespace-only notes are both skipped, so no empty line is drawn. The
-            // assertion below follows from this check.
+            // Null and whitespace-only notes are both skipped, so no empty line is drawn.
             if (!entry.note.isNullOrBlank()) {
-                Text(entry.note!!, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(entry.note, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
 
             // Milliseconds are divided by a Double to keep the fraction: 2500 gives "2.5 detik"

@@ -3,7 +3,7 @@
  * long text bodies, a title and the toolbar icons. The section lambdas emit a banner followed by
  * InfoSectionCard calls with no layout wrapper of their own, so the caller's scope decides how
  * they stack. The Indonesian copy is written as literals rather than string resources, while the
- * back icons take their description from a resource. As object vals, each lambda is allocated once
+ * back icon takes its description from a resource. As object vals, each lambda is allocated once
  * and reused across recompositions.
  */
 package com.example.ui.screens
@@ -117,7 +117,7 @@ internal object InfoScreensLambdas {
     }
 
     /**
-     * Delete icon tinted schoolCoral. Unlike the back icons, its description is a literal string,
+     * Delete icon tinted schoolCoral. Unlike the back icon, its description is a literal string,
      * so it is not localized through resources.
      */
     internal val clearLogsIcon: @Composable () -> Unit = {
@@ -125,17 +125,6 @@ internal object InfoScreensLambdas {
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Bersihkan catatan lokal",
             tint = schoolCoral
-        )
-    }
-
-    /**
-     * Draws exactly what backIcon draws; as a separate val it is a distinct lambda instance with
-     * the same output.
-     */
-    internal val backIconSecondary: @Composable () -> Unit = {
-        Icon(
-            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = stringResource(R.string.cd_back_button)
         )
     }
 }
