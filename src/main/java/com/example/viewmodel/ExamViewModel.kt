@@ -9,10 +9,12 @@
  */
 package com.example.viewmodel
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.BatteryManager
 import android.os.Build
 import android.webkit.WebView
@@ -88,8 +90,8 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         // Reflects only the grant at the moment of reading, so a later grant shows up after the
         // next refresh.
         val hasCameraPermission = ContextCompat.checkSelfPermission(
-            appContext, android.Manifest.permission.CAMERA
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            appContext, Manifest.permission.CAMERA
+        ) == PackageManager.PERMISSION_GRANTED
 
         // Battery calculation
         val batteryStatus: Intent? = runCatching {

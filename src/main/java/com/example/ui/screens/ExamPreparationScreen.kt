@@ -10,11 +10,13 @@
  */
 package com.example.ui.screens
 
+import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -63,11 +65,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.core.content.ContextCompat
+import com.example.R
 import com.example.ui.theme.outlineSubtle
 import com.example.ui.theme.pureWhite
 import com.example.ui.theme.schoolGreen
@@ -209,10 +213,8 @@ fun ExamPreparationScreen(
                     // The Row centres the logo vertically against the two stacked text lines in
                     // the inner Column.
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Image and painterResource are written with full names instead of
-                        // imports. The drawable comes from the app's R class in another package.
-                        androidx.compose.foundation.Image(
-                            painter = androidx.compose.ui.res.painterResource(id = com.example.R.drawable.logo_smkppn),
+                        Image(
+                            painter = painterResource(id = R.drawable.logo_smkppn),
                             contentDescription = "Logo Sekolah Harapan Jaya",
                             modifier = Modifier.size(56.dp)
                         )
@@ -259,7 +261,7 @@ fun ExamPreparationScreen(
             OutlinedCard(
                 shape = MaterialTheme.shapes.medium,
                 colors = CardDefaults.outlinedCardColors(containerColor = pureWhite),
-                border = androidx.compose.foundation.BorderStroke(1.dp, outlineSubtle),
+                border = BorderStroke(1.dp, outlineSubtle),
             ) {
                 // Column inside the card: terms text, consent row, privacy link, spaced 10 dp
                 // apart.
@@ -287,7 +289,7 @@ fun ExamPreparationScreen(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+                            .clip(RoundedCornerShape(10.dp))
                             .clickable {
                                 // The new value is computed once and used for both the local state
                                 // and the callback, so the two cannot disagree on one tap.
@@ -349,7 +351,7 @@ fun ExamPreparationScreen(
                 onClick = {
                     val cameraGranted = ContextCompat.checkSelfPermission(
                         context,
-                        android.Manifest.permission.CAMERA,
+                        Manifest.permission.CAMERA,
                     ) == PackageManager.PERMISSION_GRANTED
 
                     if (cameraGranted) {
@@ -364,7 +366,7 @@ fun ExamPreparationScreen(
                         isRequestingPermission = true
                         // The result arrives in the launcher callback, which clears the flag,
                         // refreshes the checklist and proceeds with either result.
-                        cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA)
+                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                     }
                 },
                 modifier = Modifier

@@ -14,6 +14,7 @@ import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -76,6 +77,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.R
@@ -159,7 +161,7 @@ fun HomeScreen(
                 shape = MaterialTheme.shapes.large,
                 color = pureWhite,
                 shadowElevation = 2.dp,
-                border = androidx.compose.foundation.BorderStroke(1.dp, outlineSubtle)
+                border = BorderStroke(1.dp, outlineSubtle)
             ) {
                 // The logo and spacer have fixed widths and the title takes weight(1f), so the
                 // title absorbs all leftover width and pushes the refresh button to the end.
@@ -172,9 +174,9 @@ fun HomeScreen(
                     // Logo aplikasi
                     Surface(
                         modifier = Modifier.size(64.dp),
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(16.dp),
+                        shape = RoundedCornerShape(16.dp),
                         color = pureWhite,
-                        border = androidx.compose.foundation.BorderStroke(1.dp, outlineSubtle)
+                        border = BorderStroke(1.dp, outlineSubtle)
                     ) {
                         HomeScreenLambdas.schoolLogo()
                     }
@@ -465,7 +467,7 @@ private fun StatusCard(
         modifier = modifier.testTag(data.tag),
         shape = MaterialTheme.shapes.medium,
         colors = CardDefaults.outlinedCardColors(containerColor = pureWhite),
-        border = androidx.compose.foundation.BorderStroke(1.dp, outlineSubtle)
+        border = BorderStroke(1.dp, outlineSubtle)
     ) {
         Row(
             modifier = Modifier
@@ -477,7 +479,7 @@ private fun StatusCard(
             Box(
                 modifier = Modifier
                     .size(38.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+                    .clip(RoundedCornerShape(10.dp))
                     .background(data.badgeColor.copy(alpha = 0.12f)),
                 contentAlignment = Alignment.Center
             ) {
@@ -513,7 +515,7 @@ private fun StatusCard(
                     text = data.value,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyMedium.copy(
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                        fontWeight = FontWeight.SemiBold
                     ),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2
@@ -547,7 +549,7 @@ private fun DashboardMenuButton(
             .testTag(testTag),
         shape = MaterialTheme.shapes.medium,
         colors = CardDefaults.outlinedCardColors(containerColor = pureWhite),
-        border = androidx.compose.foundation.BorderStroke(1.dp, outlineSubtle)
+        border = BorderStroke(1.dp, outlineSubtle)
     ) {
         Row(
             modifier = Modifier
@@ -559,7 +561,7 @@ private fun DashboardMenuButton(
             Box(
                 modifier = Modifier
                     .size(40.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(12.dp))
                     .background(accentColor.copy(alpha = 0.12f)),
                 contentAlignment = Alignment.Center
             ) {
@@ -584,7 +586,7 @@ private fun DashboardMenuButton(
                     text = title,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.titleSmall.copy(
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                        fontWeight = FontWeight.Bold
                     )
                 )
                 Spacer(modifier = Modifier.height(2.dp))
