@@ -4,11 +4,13 @@
  */
 package com.example.data
 
+import com.example.security.AdminPasswordHelper
+
 data class AppSettings(
     val privacyNoticeAcknowledgedAtMs: Long = 0L,
     val preferScreenPinningPrompt: Boolean = false,
     val hasCompletedInitialOnboarding: Boolean = false,
-    val customBrowserAgent: String = "B!smill4h",
+    val customBrowserAgent: String = AdminPasswordHelper.DEFAULT_BROWSER_AGENT,
     val adminPasswordHash: String = "ADMIN_PASSWORD_HASH_PLACEHOLDER",
     val adminPasswordSalt: String = "ADMIN_PASSWORD_SALT_PLACEHOLDER",
     val rememberLoginPassword: Boolean = false

@@ -12,6 +12,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.example.security.AdminPasswordHelper
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -53,7 +54,7 @@ class SettingsManager(context: Context) {
             val hasCompletedInitialOnboarding = preferences[Keys.HAS_COMPLETED_INITIAL_ONBOARDING] ?: false
             // Only a missing entry falls back here, so an empty stored agent stays empty, unlike
             // the hash and salt below.
-            val customBrowserAgent = preferences[Keys.CUSTOM_BROWSER_AGENT] ?: "B!smill4h"
+            val customBrowserAgent = preferences[Keys.CUSTOM_BROWSER_AGENT] ?: AdminPasswordHelper.DEFAULT_BROWSER_AGENT
             // Missing or blank stored credentials read as empty: no password is built in, so an
             // install has none configured until the administrator sets one up.
             val adminPasswordHashBase64 = preferences[Keys.ADMIN_PASSWORD_HASH]?.takeIf { it.isNotBlank() }

@@ -10,6 +10,7 @@
 package com.example.logging
 
 import android.os.Build
+import com.example.BuildConfig
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -279,7 +280,7 @@ class ViolationManager(
         val schoolId = if (currentSessionId.isNotBlank()) currentSessionId else "GENERAL"
         val timeString = timeFormatter.format(Date(now))
         val deviceInfo = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
-        val versionApp = "2.0.1 (3)"
+        val versionApp = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
         // The entry is built on the calling thread before the coroutine starts, so its timestamp
         // is the call time even if saving happens later.

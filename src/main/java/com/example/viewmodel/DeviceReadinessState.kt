@@ -1,6 +1,7 @@
 package com.example.viewmodel
 
 import android.os.Build
+import com.example.BuildConfig
 
 /**
  * Kelas data untuk merekam status kesiapan fisik perangkat Android sebelum memulai ujian CBT.
@@ -14,7 +15,7 @@ data class DeviceReadinessState(
     val batteryPercent: Int = 100,
     val isCharging: Boolean = false,
     val androidVersionLabel: String = "Android ${Build.VERSION.RELEASE}",
-    val appVersionLabel: String = "v2.0.1"
+    val appVersionLabel: String = "v${BuildConfig.VERSION_NAME}"
 ) {
     /** Menghitung apakah daya baterai dianggap layak melaksanakan ujian (>= 20% atau sedang di-charger). */
     val isBatterySufficient: Boolean get() = batteryPercent >= 20 || isCharging

@@ -21,6 +21,7 @@ import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.BuildConfig
 import com.example.data.AppSettings
 import com.example.data.SettingsManager
 import com.example.logging.ExamEventType
@@ -77,7 +78,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         // WebView counts as present if either the package lookup returned a package or the feature
         // flag is declared.
         val hasWebView = webViewPackage != null ||
-                packageManager.hasSystemFeature("android.software.webview")
+                packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)
 
         // Uses the package versionName when known. Otherwise it uses a label that only says
         // whether WebView was found.
@@ -85,7 +86,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
             ?: if (hasWebView) "Sistem WebView Aktif" else "Tidak Terdeteksi"
 
         // The camera.any feature covers a front or back camera.
-        val hasCamera = packageManager.hasSystemFeature("android.hardware.camera.any")
+        val hasCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
 
         // Reflects only the grant at the moment of reading, so a later grant shows up after the
         // next refresh.
@@ -117,7 +118,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
         // Produces text such as "Android 13 (API 33)".
         val androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
-        val appVersionName = "Versi 2.0.1" // Hardcoded application version
+        val appVersionName = "Versi ${BuildConfig.VERSION_NAME}"
 
         return DeviceReadinessState(
             webViewAvailable = hasWebView,
@@ -289,7 +290,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setupAdminPassword(newPassword: String): Boolean {
         // Passwords shorter than 6 characters return false and store nothing.
-        if (newPassword.length < 6) return false
+        if (newPassword.length < AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH) return false
         val hashedResult = AdminPasswordHelper.hashPassword(newPassword)
         // Hashing happens on the caller's thread, but the Base64 hash and salt are stored later in
         // a coroutine, so true means the password was accepted, not yet stored.
@@ -313,7 +314,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     fun changeAdminPassword(currentPassword: String, newPassword: String): Boolean {
         // The new password's length is checked before the current one is verified. If either check
         // fails, nothing is stored.
-        if (newPassword.length < 6) return false
+        if (newPassword.length < AdminPasswordHelper.MIN_ADMIN_PASSWORD_LENGTH) return false
         if (!verifyAdminPassword(currentPassword)) return false
         val hashedResult = AdminPasswordHelper.hashPassword(newPassword)
         viewModelScope.launch {

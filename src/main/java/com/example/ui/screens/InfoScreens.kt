@@ -51,6 +51,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.BuildConfig
 import com.example.R
 import com.example.logging.ExamLogEntry
 import com.example.logging.ViolationSeverity
@@ -110,12 +111,11 @@ fun AboutAppScreen(
             subtitle = stringResource(R.string.school_name)
         )
         // The two device values are interpolated at composition, so a new DeviceReadinessState
-        // from the caller recomposes this card with the new values. Every other line is a fixed
-        // literal.
+        // from the caller recomposes this card with the new values. Every other line is fixed.
         InfoSectionCard(
             title = "Identitas & Konfigurasi",
             body = "• Nama Aplikasi: com.example.cbtbrowser\n" +
-                "• Versi Aplikasi: 2.0.1 (Build 3)\n" +
+                "• Versi Aplikasi: ${BuildConfig.VERSION_NAME} (Build ${BuildConfig.VERSION_CODE})\n" +
                 "• Domain Resmi CBT: https://cbt.school.example\n" +
                 "• Sistem Operasi: ${deviceReadiness.androidVersionLabel}\n" +
                 "• Kompatibilitas Minimum: Android 7.0 (API 24) — dipilih untuk mendukung WebRTC getUserMedia, NetworkCallback modern, dan proteksi WindowInsets/FLAG_SECURE secara stabil.\n" +

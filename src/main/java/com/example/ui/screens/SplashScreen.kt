@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.BuildConfig
 import com.example.R
 import com.example.ui.theme.pureWhite
 import com.example.ui.theme.schoolGold
@@ -204,7 +205,7 @@ fun SplashScreen(
         // The outer Box is already inset by the safe area and 24 dp, so this 12 dp bottom padding
         // adds on top of both.
         Text(
-            text = "Versi 2.0.1",
+            text = "Versi ${BuildConfig.VERSION_NAME}",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
