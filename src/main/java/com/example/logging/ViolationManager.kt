@@ -277,7 +277,7 @@ class ViolationManager(
         // A random UUID gives each entry its own id, independent of session and time.
         val entryId = UUID.randomUUID().toString()
         // Entries logged while no session id is set are filed under "GENERAL".
-        val schoolId = if (currentSessionId.isNotBlank()) currentSessionId else "GENERAL"
+        val sessionId = if (currentSessionId.isNotBlank()) currentSessionId else "GENERAL"
         val timeString = timeFormatter.format(Date(now))
         val deviceInfo = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
         val versionApp = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
@@ -286,7 +286,7 @@ class ViolationManager(
         // is the call time even if saving happens later.
         val entry = ExamLogEntry(
             id = entryId,
-            sessionId = schoolId,
+            sessionId = sessionId,
             timestampMs = now,
             formattedTime = timeString,
             eventType = eventType,

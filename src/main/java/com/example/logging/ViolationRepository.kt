@@ -88,7 +88,7 @@ class ViolationRepository(
                 val obj = arr.optJSONObject(i) ?: continue
                 val eventType = runCatching { ExamEventType.valueOf(obj.getString("eventType")) }.getOrNull()
                     ?: continue
-                val severityStr = runCatching { ViolationSeverity.valueOf(obj.getString("severity")) }.getOrNull()
+                val severity = runCatching { ViolationSeverity.valueOf(obj.getString("severity")) }.getOrNull()
                     ?: ViolationSeverity.INFO
                 list.add(
                     ExamLogEntry(
@@ -97,7 +97,7 @@ class ViolationRepository(
                         timestampMs = runCatching { obj.getLong("timestampMs") }.getOrNull() ?: continue,
                         formattedTime = obj.optString("formattedTime", ""),
                         eventType = eventType,
-                        severity = severityStr,
+                        severity = severity,
                         appState = obj.optString("appState", ""),
                         durationMs = if (obj.has("durationMs") && !obj.isNull("durationMs")) obj.getLong("durationMs") else null,
                         androidVersion = obj.optString("androidVersion", ""),

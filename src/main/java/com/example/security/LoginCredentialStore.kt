@@ -41,10 +41,10 @@ class LoginCredentialStore(
     }
 
     fun load(): SavedLoginCredentials? {
-        val encoded = prefs.getString(KEY_IV, null) ?: return null
+        val iv = prefs.getString(KEY_IV, null) ?: return null
         val ciphertext = prefs.getString(KEY_CIPHERTEXT, null) ?: return null
         val plain = cipherBackend.decrypt(
-            EncryptedPayload(encoded, ciphertext),
+            EncryptedPayload(iv, ciphertext),
         ) ?: return null
 
         return try {
