@@ -19,8 +19,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import kotlin.io.readText
-import kotlin.io.writeText
 
 class ViolationRepository(
     context: Context,

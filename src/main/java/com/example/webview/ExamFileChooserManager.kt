@@ -74,7 +74,7 @@ class ExamFileChooserManager(
         cancelPendingCallback()
         // The cancel call above answers any earlier request with null and ends its flow before
         // this callback replaces it.
-        this.pendingCallback = filePathCallback
+        pendingCallback = filePathCallback
 
         // Analisis parameter pemilih berkas (mode kamera, mode jamak, tipe diterima)
         val isCaptureEnabled = fileChooserParams?.isCaptureEnabled ?: false
@@ -297,7 +297,7 @@ class ExamFileChooserManager(
             eventType = ExamEventType.FILE_CHOOSER_COMPLETED,
             severity = ViolationSeverity.INFO,
             appState = "FILE_CHOOSER_DONE",
-            note = if (uris.isNullOrEmpty().not()) "${uris!!.size} berkas gambar dipilih untuk diunggah ke halaman CBT" else "Pemilihan berkas dibatalkan oleh siswa"
+            note = if (!uris.isNullOrEmpty()) "${uris.size} berkas gambar dipilih untuk diunggah ke halaman CBT" else "Pemilihan berkas dibatalkan oleh siswa"
         )
     }
 

@@ -6,10 +6,8 @@ package com.example.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 class BatteryReceiverUnregister(
-    private val scope: DisposableEffectScope,
     private val context: Context,
     private val batteryReceiver: BatteryReceiver,
 ) : DisposableEffectResult {

@@ -430,7 +430,7 @@ fun ExamWebViewScreen(
             IntentFilter(Intent.ACTION_BATTERY_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        BatteryReceiverUnregister(this, context, receiver)
+        BatteryReceiverUnregister(context, receiver)
     }
 
     // Leaving the screen saves the WebView state for the session, detaches the view, releases the
