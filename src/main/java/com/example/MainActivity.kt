@@ -146,9 +146,9 @@ fun CbtNavigationRoot(
         }
 
         composable(AppRoutes.ROUTE_DASHBOARD) {
-            // The callback named onOpenPreparation starts the exam. It refreshes device status,
-            // starts a session in the view model, then opens exam_webview, and launchSingleTop
-            // avoids stacking a second copy if that route is already on top.
+            // onStartExamClick starts the exam. It refreshes device status, starts a session in
+            // the view model, then opens exam_webview, and launchSingleTop avoids stacking a
+            // second copy if that route is already on top.
             HomeScreen(
                 isInternetConnected = isInternetConnected,
                 deviceReadiness = deviceReadiness,
@@ -171,8 +171,9 @@ fun CbtNavigationRoot(
         }
 
         composable(AppRoutes.ROUTE_PREPARATION) {
-            // onStartExam records onboarding as complete. It always enables the pinning prompt and
-            // takes camera awareness from the user's choice, then moves to the dashboard.
+            // onProceedToExam records onboarding as complete. It always enables the pinning
+            // prompt and takes camera awareness from the user's choice, then moves to the
+            // dashboard.
             ExamPreparationScreen(
                 isInternetConnected = isInternetConnected,
                 deviceReadiness = deviceReadiness,

@@ -264,7 +264,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     fun completeInitialOnboarding(preferScreenPinning: Boolean, cameraPermissionGranted: Boolean) {
         viewModelScope.launch {
             // Inside one coroutine the onboarding write finishes first, then the camera result is
-            // logged, then readiness is refreshed so hasCameraPermission reflects any grant just
+            // logged, then readiness is refreshed so cameraPermissionGranted reflects any grant just
             // made.
             settingsManager.completeInitialOnboarding(System.currentTimeMillis(), preferScreenPinning)
             

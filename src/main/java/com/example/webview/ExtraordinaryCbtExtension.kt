@@ -69,7 +69,7 @@ object ExtraordinaryCbtExtension {
         settings.setSupportMultipleWindows(true)
 
         // Downloads are never started. Each attempt only shows a banner and records a WARNING
-        // event with code DOWNLOAD_BLOCKED.
+        // event with app state DOWNLOAD_BLOCKED.
         webView.setDownloadListener { url, _, _, _, _ ->
             val host = runCatching { Uri.parse(url).host }.getOrNull() ?: "berkas"
             sessionManager.showBlockedNavigationBanner(

@@ -36,7 +36,7 @@ class ExtraordinaryCbtJsBridge(
             else -> message?.take(100) ?: "Tindakan diblokir oleh proteksi CBT."
         }
         sessionManager.showBlockedNavigationBanner(safeDetails)
-        // The summary is the key uppercased, so "print_blocked" is logged as "PRINT_BLOCKED".
+        // The app state is the key uppercased, so "print_blocked" is logged as "PRINT_BLOCKED".
         violationManager.recordEvent(
             eventType = ExamEventType.EXTENSION_BLOCKED_ACTION,
             severity = ViolationSeverity.WARNING,
