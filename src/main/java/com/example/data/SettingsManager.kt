@@ -54,7 +54,8 @@ class SettingsManager(context: Context) {
             val hasCompletedInitialOnboarding = preferences[Keys.HAS_COMPLETED_INITIAL_ONBOARDING] ?: false
             // Only a missing entry falls back here, so an empty stored agent stays empty, unlike
             // the hash and salt below.
-            val customBrowserAgent = preferences[Keys.CUSTOM_BROWSER_AGENT] ?: AdminPasswordHelper.DEFAULT_BROWSER_AGENT
+            val customBrowserAgent = preferences[Keys.CUSTOM_BROWSER_AGENT]
+                ?: AdminPasswordHelper.DEFAULT_BROWSER_AGENT
             // Missing or blank stored credentials read as empty: no password is built in, so an
             // install has none configured until the administrator sets one up.
             val adminPasswordHashBase64 = preferences[Keys.ADMIN_PASSWORD_HASH]?.takeIf { it.isNotBlank() }

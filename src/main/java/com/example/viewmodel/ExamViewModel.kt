@@ -264,8 +264,8 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     fun completeInitialOnboarding(preferScreenPinning: Boolean, cameraPermissionGranted: Boolean) {
         viewModelScope.launch {
             // Inside one coroutine the onboarding write finishes first, then the camera result is
-            // logged, then readiness is refreshed so cameraPermissionGranted reflects any grant just
-            // made.
+            // logged, then readiness is refreshed so its cameraPermissionGranted reflects any grant
+            // just made.
             settingsManager.completeInitialOnboarding(System.currentTimeMillis(), preferScreenPinning)
             
             // Log camera permission status from the initial setup
